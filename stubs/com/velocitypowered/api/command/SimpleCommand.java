@@ -1,0 +1,12 @@
+// Stand-in for Velocity's API.
+package com.velocitypowered.api.command;
+
+import java.util.List;
+
+public interface SimpleCommand {
+    void execute(Invocation invocation);
+    default boolean hasPermission(Invocation invocation) { return true; }
+    default List<String> suggest(Invocation invocation) { return List.of(); }
+
+    record Invocation(CommandSource source, String[] arguments) {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for Velocity's API.
+package com.velocitypowered.api.event.connection;
+
+import com.velocitypowered.api.proxy.Player;
+
+public record PostLoginEvent(Player getPlayer) {}

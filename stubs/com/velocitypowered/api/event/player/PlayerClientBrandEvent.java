@@ -1,0 +1,6 @@
+// Stand-in for Velocity's API.
+package com.velocitypowered.api.event.player;
+
+import com.velocitypowered.api.proxy.Player;
+
+public record PlayerClientBrandEvent(Player getPlayer, String getBrand) {}

@@ -1,0 +1,4 @@
+// Stand-in for Velocity's API.
+package com.velocitypowered.api.event.proxy;
+
+public record ProxyInitializeEvent() {}

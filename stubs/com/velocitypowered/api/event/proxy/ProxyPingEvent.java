@@ -1,0 +1,12 @@
+// Stand-in for Velocity's API.
+package com.velocitypowered.api.event.proxy;
+
+import com.velocitypowered.api.proxy.server.ServerPing;
+
+public final class ProxyPingEvent {
+    private ServerPing ping;
+
+    public ProxyPingEvent(ServerPing ping) { this.ping = ping; }
+    public ServerPing getPing() { return ping; }
+    public void setPing(ServerPing ping) { this.ping = ping; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Velocity's API.
+package com.velocitypowered.api.plugin.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface DataDirectory {}

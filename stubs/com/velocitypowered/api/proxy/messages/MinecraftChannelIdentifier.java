@@ -1,0 +1,6 @@
+// Stand-in for Velocity's API.
+package com.velocitypowered.api.proxy.messages;
+
+public record MinecraftChannelIdentifier(String getId) {
+    public static MinecraftChannelIdentifier from(String id) { return new MinecraftChannelIdentifier(id); }
+}
