@@ -127,6 +127,7 @@ class CruxVelocityTest {
             start("{}");
             run("crux link CODE7");
             Socket s = hub.accept();
+            s.setSoTimeout(5000);
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             PrintWriter to = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8);
             assertEquals("{'t':'hello','token':'CODE7','kind':'velocity','max':500}", read(in));
