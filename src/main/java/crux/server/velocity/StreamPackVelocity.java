@@ -178,8 +178,9 @@ final class StreamPackVelocity extends ChannelOutboundHandlerAdapter {
 
     @Override
     public void close(ChannelHandlerContext ctx, ChannelPromise promise) throws Exception {
-        // Held packets are written before the close so they are sent ahead of it.
+        // Held packets are written and flushed before the close so they are sent ahead of it.
         drain(ctx);
+        ctx.flush();
         pack.end();
         ctx.close(promise);
     }
@@ -187,7 +188,7 @@ final class StreamPackVelocity extends ChannelOutboundHandlerAdapter {
     private void dropPending() {
         for (ChannelPromise p : promises) {
             if (p.isVoid()) continue;
-            p.trySuccess();
+            p.tryFailure(new java.nio.channels.ClosedChannelException());
         }
         pend.clear();
         promises.clear();

@@ -171,6 +171,9 @@ class CruxVelocityTest {
         ch.write(wrap("\040\007"));
         assertEquals("\030\007crux:zs", written(ch, "\0".repeat(1024)).substring(0, 9));
         assertEquals(1024, text(ch.readOutbound()).length());
+        ch.write(wrap("\040\007"));
+        ch.close();
+        assertEquals("\030\007crux:zs", text(ch.readOutbound()).substring(0, 9));
     }
 
     static ByteBuf wrap(String packet) { return Unpooled.copiedBuffer(packet, StandardCharsets.ISO_8859_1); }
