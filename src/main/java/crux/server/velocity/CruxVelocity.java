@@ -455,7 +455,6 @@ public final class CruxVelocity implements CruxServerCore.Platform, NetHub.Platf
             CommandSource src = inv.source();
             // Null when the command comes from the console.
             UUID me = src instanceof Player p ? p.getUniqueId() : null;
-            java.util.function.Predicate<String> has = src::hasPermission;
             // link basta con crux.link, sin crux.admin
             if (args.length > 0 && args[0].equalsIgnoreCase("link")) {
                 // The console can always link; players need crux.link or crux.admin.
@@ -469,7 +468,7 @@ public final class CruxVelocity implements CruxServerCore.Platform, NetHub.Platf
             }
             // el proxy atiende primero sus propios subcomandos
             if (net.command(args, m -> src.sendMessage(legacy(m)),
-                    n -> has.test(n) || has.test("crux.admin"), me)) return;
+                    n -> src.hasPermission(n) || src.hasPermission("crux.admin"), me)) return;
             if (!src.hasPermission("crux.admin")) {
                 src.sendMessage(legacy(L.t("p.d0c08e18")));
                 return;
