@@ -218,7 +218,7 @@ public final class CruxVelocity implements CruxServerCore.Platform, NetHub.Platf
 
     @Subscribe
     public void onShutdown(ProxyShutdownEvent e) {
-        if (net != null) net.registerApi(false);
+        net.registerApi(false);
         if (hub != null) hub.stop();
     }
 
